@@ -40,8 +40,8 @@ class ChannelListener(chan: Channel) : Listener() {
 		val chan = em.find(Channel::class.java, idChan)
 
 		var toMerge: Room? = null
-		// Only the first room found holding the user is left. toMerge stays null if the user was
-		// in no room.
+		// Only the first room found holding the user is left. toMerge stays null, and is not merged,
+		// if the user was in no room.
 		roomLoop@for(room in chan.rooms) {
 			for(connectedUser in room.connectedusers) {
 				if(connectedUser.id == user.id) {
@@ -55,7 +55,7 @@ class ChannelListener(chan: Channel) : Listener() {
 
 		em.getTransaction().begin()
 		em.merge(user)
-		em.merge(toMerge)
+		if(toMerge != null) em.merge(toMerge)
 		em.merge(chan)
 		em.getTransaction().commit()
 
