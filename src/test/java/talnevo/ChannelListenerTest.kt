@@ -17,7 +17,7 @@ class TestClient(path: String) : WebSocketClient(URI("ws://127.0.0.1:18765$path"
 	override fun onMessage(message: String) { received.add(JSONObject(message)) }
 	override fun onClose(code: Int, reason: String, remote: Boolean) {}
 	override fun onError(ex: Exception) {}
-	fun next(): JSONObject? = received.poll(2, SECONDS)
+	fun next() = received.poll(2, SECONDS)
 	fun ask(message: String): JSONObject? { send(message); return next() }
 }
 
@@ -78,6 +78,7 @@ class ChannelListenerTest {
 	fun leavesTheRoomOnClose() {
 		val x = login("x")
 		val d = login("d")
+		d.ask("""{"rid": 1}""")
 		val e = login("e")
 		d.send("""{"rid": 2}""")
 		e.next()

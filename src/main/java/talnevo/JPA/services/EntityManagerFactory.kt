@@ -1,10 +1,9 @@
 package talnevo.JPA.services
 
-import jakarta.persistence.EntityManager
 import jakarta.persistence.Persistence
 
 object EntityManagerFactory {
 	private val factory = Persistence.createEntityManagerFactory("talnevo", System.getProperties())
 
-	fun create(): EntityManager = factory.createEntityManager()
+	fun create() = factory.createEntityManager()
 }

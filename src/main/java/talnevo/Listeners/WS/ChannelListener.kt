@@ -40,15 +40,15 @@ class ChannelListener(chan: Channel) : Listener() {
 		val chan = em.find(Channel::class.java, idChan)
 
 		var toMerge: Room? = null
-		// Only the first room found holding the user is left. toMerge stays null, and is not merged,
-		// if the user was in no room.
-		roomLoop@for(room in chan.rooms) {
+		// Every room holding the user is left; toMerge is the last of them. It stays null, and is not
+		// merged, if the user was in no room.
+		for(room in chan.rooms) {
 			for(connectedUser in room.connectedusers) {
 				if(connectedUser.id == user.id) {
 					toMerge = room
 					user.room.remove(room)
 					room.connectedusers.remove(user)
-					break@roomLoop
+					break
 				}
 			}
 		}
@@ -81,6 +81,7 @@ class ChannelListener(chan: Channel) : Listener() {
 			})
 		}.toString()
 		super.broadcast(buildTextMessage(s))
+		em.close()
 	}
 
 	override fun processConnection(c: Client) {
@@ -92,99 +93,101 @@ class ChannelListener(chan: Channel) : Listener() {
 		val json = e.message.jsonFromMessage()
 		val em = EntityManagerFactory.create()
 
-		// A missing or false "isLogged" sends the message down the token-login path.
-		if(e.client.data["isLogged"] != null && e.client.data["isLogged"] != false) {
-			when {
-				// A "rid" without "message" joins the room. Rooms outside this channel are
-				// ignored.
-				json.has("rid") && !json.has("message") -> {
-					val room = em.find(Room::class.java, json.getInt("rid"))
-					if(em.find(Channel::class.java, idChan).rooms.none { it.id == room?.id }) {
-						return
-					}
-					val user = em.find(User::class.java, e.client.data["userId"] as Int)
+		em.use {
+			// A missing or false "isLogged" sends the message down the token-login path.
+			if(e.client.data["isLogged"] != null && e.client.data["isLogged"] != false) {
+				when {
+					// A "rid" without "message" joins the room. Rooms outside this channel are
+					// ignored.
+					json.has("rid") && !json.has("message") -> {
+						val room = em.find(Room::class.java, json.getInt("rid"))
+						if(em.find(Channel::class.java, idChan).rooms.none { it.id == room?.id }) {
+							return
+						}
+						val user = em.find(User::class.java, e.client.data["userId"] as Int)
 
-					room.connectedusers.add(user)
-					user.room.add(room)
+						room.connectedusers.add(user)
+						user.room.add(room)
 
-					em.getTransaction().begin()
-					em.persist(user)
-					em.persist(room)
-					em.getTransaction().commit()
+						em.getTransaction().begin()
+						em.persist(user)
+						em.persist(room)
+						em.getTransaction().commit()
 
-					// Remembers the last room this client joined or posted to.
-					e.client.data["rid"] = json.getInt("rid")
+						// Remembers the last room this client joined or posted to.
+						e.client.data["rid"] = json.getInt("rid")
 
-					var s = json {
-						val joinedRoom = em.find(Room::class.java, json.getInt("rid"))
-						put("users", json {
-							put("list", joinedRoom.connectedusers.map{em.find(User::class.java, it.id)!!.toSimplerJSON()})
-						})
-						put("room", json {
-							put("name", joinedRoom.name)
-							put("members", jsonArray {
-								for(user in joinedRoom.connectedusers) {
-									put(json {
-										put("firstname", user.firstname)
-										put("lastname", user.lastname)
-										put("id", user.id)
-									})
-								}
+						var s = json {
+							val joinedRoom = em.find(Room::class.java, json.getInt("rid"))
+							put("users", json {
+								put("list", joinedRoom.connectedusers.map{em.find(User::class.java, it.id)!!.toSimplerJSON()})
 							})
-							put("messages", JSONArray())
-						})
-					}.toString()
-					super.broadcast(buildTextMessage(s))
-				}
-				// A message is stored only when "mid" is present and explicitly null. Nothing is
-				// broadcast for it.
-				json.has("rid") && json.has("message") && json.has("mid") && json.isNull("mid") -> {
-					val room = em.find(Room::class.java, json.getInt("rid"))
-					if(em.find(Channel::class.java, idChan).rooms.none { it.id == room?.id }) {
-						return
+							put("room", json {
+								put("name", joinedRoom.name)
+								put("members", jsonArray {
+									for(user in joinedRoom.connectedusers) {
+										put(json {
+											put("firstname", user.firstname)
+											put("lastname", user.lastname)
+											put("id", user.id)
+										})
+									}
+								})
+								put("messages", JSONArray())
+							})
+						}.toString()
+						super.broadcast(buildTextMessage(s))
 					}
-					e.client.data["rid"] = json.getInt("rid")
-					val user = em.find(User::class.java, e.client.data["userId"] as Int)
-					val message = Message(json.getString("message"), room, user)
-					room.messages.add(message)
-					user.messages.add(message)
+					// A message is stored only when "mid" is present and explicitly null. Nothing is
+					// broadcast for it.
+					json.has("rid") && json.has("message") && json.has("mid") && json.isNull("mid") -> {
+						val room = em.find(Room::class.java, json.getInt("rid"))
+						if(em.find(Channel::class.java, idChan).rooms.none { it.id == room?.id }) {
+							return
+						}
+						e.client.data["rid"] = json.getInt("rid")
+						val user = em.find(User::class.java, e.client.data["userId"] as Int)
+						val message = Message(json.getString("message"), room, user)
+						room.messages.add(message)
+						user.messages.add(message)
 
-					em.getTransaction().begin()
-					em.persist(user)
-					em.persist(room)
-					em.persist(message)
-					em.getTransaction().commit()
+						em.getTransaction().begin()
+						em.persist(user)
+						em.persist(room)
+						em.persist(message)
+						em.getTransaction().commit()
+					}
+					else -> return
 				}
-				else -> return
-			}
-		} else {
-			if(!json.has("token")) {
-				// Reply codes: 0 success, 1 missing token, 2 unknown token, 3 channel not allowed.
-				e.client.sendJSON(json(1, "You must log in before using the service, login token not found"))
-				return
-			}
-
-			val token = json.getString("token")
-
-			val user = AuthenticationService.checkToken(token)
-			if(user == null) {
-				e.client.sendJSON(json(2, "Unknown token"))
-				return
-			}
-
-			// The client is bound only if the token's user belongs to this channel.
-			for(channel in user.channels) {
-				if(channel.id == idChan) {
-					super.bindClient(e.client)
-					e.client.data["isLogged"] = true
-					e.client.data["userId"] = user.id
-					e.client.sendJSON(json(0, "Authentication success"))
+			} else {
+				if(!json.has("token")) {
+					// Reply codes: 0 success, 1 missing token, 2 unknown token, 3 channel not allowed.
+					e.client.sendJSON(json(1, "You must log in before using the service, login token not found"))
 					return
 				}
-			}
 
-			if(e.client.data["isLogged"] == false) {
-				e.client.sendJSON(json(3, "You are not allowed in this channel"))
+				val token = json.getString("token")
+
+				val user = AuthenticationService.checkToken(token)
+				if(user == null) {
+					e.client.sendJSON(json(2, "Unknown token"))
+					return
+				}
+
+				// The client is bound only if the token's user belongs to this channel.
+				for(channel in user.channels) {
+					if(channel.id == idChan) {
+						super.bindClient(e.client)
+						e.client.data["isLogged"] = true
+						e.client.data["userId"] = user.id
+						e.client.sendJSON(json(0, "Authentication success"))
+						return
+					}
+				}
+
+				if(e.client.data["isLogged"] == false) {
+					e.client.sendJSON(json(3, "You are not allowed in this channel"))
+				}
 			}
 		}
 	}

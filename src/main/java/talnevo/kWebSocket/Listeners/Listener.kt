@@ -16,6 +16,5 @@ abstract class Listener {
 
 	fun unbindClient(c: Client) = clients.remove(c)
 
-	// Sends to the bound clients
 	fun broadcast(m: Message) = clients.forEach { it.send(m) }
 }
