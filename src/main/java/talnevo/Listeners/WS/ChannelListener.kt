@@ -26,9 +26,9 @@ class ChannelListener(chan: Channel) : Listener() {
 	override fun filter(c: Client): Boolean {
 		// The pattern also matches an empty id, and an empty or too-long digit string makes toInt
 		// throw, which is treated as a mismatch. For example, "/channel/12" yields 12.
-		val name = Regex("/channel/([0-9]*)").find(c.URL)?.groupValues?.get(1) ?: return false
+		val id = Regex("/channel/([0-9]*)").find(c.URL)?.groupValues?.get(1) ?: return false
 		return try {
-			name.toInt() == idChan
+			id.toInt() == idChan
 		} catch(e: Exception) {
 			return false
 		}
