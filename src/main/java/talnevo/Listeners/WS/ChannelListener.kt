@@ -61,7 +61,7 @@ class ChannelListener(chan: Channel) : Listener() {
 
 		super.unbindClient(e.client)
 
-		var s = json {
+		super.broadcast(buildTextMessage(json {
 			put("users", json {
 			})
 			put("room", json {
@@ -79,8 +79,7 @@ class ChannelListener(chan: Channel) : Listener() {
 					}
 				}
 			})
-		}.toString()
-		super.broadcast(buildTextMessage(s))
+		}.toString()))
 		em.close()
 	}
 
@@ -117,7 +116,7 @@ class ChannelListener(chan: Channel) : Listener() {
 						// Remembers the last room this client joined or posted to.
 						e.client.data["rid"] = json.getInt("rid")
 
-						var s = json {
+						super.broadcast(buildTextMessage(json {
 							val joinedRoom = em.find(Room::class.java, json.getInt("rid"))
 							put("users", json {
 								put("list", joinedRoom.connectedusers.map{em.find(User::class.java, it.id)!!.toSimplerJSON()})
@@ -135,8 +134,7 @@ class ChannelListener(chan: Channel) : Listener() {
 								})
 								put("messages", JSONArray())
 							})
-						}.toString()
-						super.broadcast(buildTextMessage(s))
+						}.toString()))
 					}
 					// A message is stored only when "mid" is present and explicitly null. Nothing is
 					// broadcast for it.
