@@ -119,7 +119,7 @@ class ChannelListener(chan: Channel) : Listener() {
 						super.broadcast(buildTextMessage(json {
 							val joinedRoom = em.find(Room::class.java, json.getInt("rid"))
 							put("users", json {
-								put("list", joinedRoom.connectedusers.map{em.find(User::class.java, it.id)!!.toSimplerJSON()})
+								put("list", joinedRoom.connectedusers.map{em.find(User::class.java, it.id).toSimplerJSON()})
 							})
 							put("room", json {
 								put("name", joinedRoom.name)
